@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.zennolor.upstart.ui.main.LoginActivity;
 
 /**
  * Subclasses implement doInBackground(). An ApiException thrown there is caught and stored in
@@ -78,6 +79,7 @@ public abstract class ApiAsyncTask<T> extends AsyncTask<Void, Void, T> {
                     .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                            LoginActivity.launch(context);
                         }
                     })
                     .show();

@@ -1,0 +1,14 @@
+package com.zennolor.upstart.net.api;
+
+public class ApiException extends Exception {
+    private int code;
+
+    public ApiException(int code, String message) {
+        super(message);
+        this.code = code;
+    }
+
+    public int getCode() {
+        return code;
+    }
+}
