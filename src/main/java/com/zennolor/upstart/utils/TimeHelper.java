@@ -4,6 +4,7 @@ import java.util.Locale;
 
 import org.joda.time.DateTime;
 import org.joda.time.Period;
+import org.joda.time.PeriodType;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
 import org.joda.time.format.ISODateTimeFormat;
@@ -56,9 +57,8 @@ public class TimeHelper {
 
     private static String buildTimeAgo(DateTime date) {
         DateTime now = DateTime.now();
-        // The standard period type also has a weeks field that is never read. For example, 10 days
-        // ago gives days == 3.
-        Period period = new Period(date, now);
+        // Without weeks, so that 10 days ago gives days == 10.
+        Period period = new Period(date, now, PeriodType.yearMonthDayTime());
         int minutes = period.getMinutes();
         int hours = period.getHours();
         int days = period.getDays();
