@@ -3,11 +3,9 @@ package com.zennolor.upstart.widget;
 import android.content.Context;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
-import android.view.MotionEvent;
 
 /**
- * ViewPager for PhotoView pages: a multi-touch zoom can make the pager's intercept throw
- * "pointerIndex out of range", which is swallowed here.
+ * The image preview's pager, used from its layout.
  */
 public class MyViewPager extends ViewPager {
 
@@ -17,14 +15,5 @@ public class MyViewPager extends ViewPager {
 
     public MyViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    @Override
-    public boolean onInterceptTouchEvent(MotionEvent ev) {
-        try {
-            return super.onInterceptTouchEvent(ev);
-        } catch (IllegalArgumentException e) {
-            return false;
-        }
     }
 }
