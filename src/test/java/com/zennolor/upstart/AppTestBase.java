@@ -8,6 +8,13 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.zennolor.upstart.net.AccountApi;
+import com.zennolor.upstart.net.AppApi;
+import com.zennolor.upstart.net.CircleApi;
+import com.zennolor.upstart.net.ClubApi;
+import com.zennolor.upstart.net.CourseApi;
+import com.zennolor.upstart.net.EventApi;
+import com.zennolor.upstart.net.ReservationApi;
+import com.zennolor.upstart.net.UserApi;
 import com.zennolor.upstart.net.api.ApiAliyun;
 import com.zennolor.upstart.net.api.ApiClient;
 import com.zennolor.upstart.pay.WXPayHelper;
@@ -50,12 +57,9 @@ public abstract class AppTestBase {
     @Before
     public void setUpBackend() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        for (Class<?> type : new Class<?>[]{ApiClient.class, ApiAliyun.class, WXPayHelper.class,
-                EventBus.class, Class.forName("com.zennolor.upstart.net.AccountApi"),
-                Class.forName("com.zennolor.upstart.net.AppApi"), Class.forName("com.zennolor.upstart.net.CircleApi"),
-                Class.forName("com.zennolor.upstart.net.ClubApi"), Class.forName("com.zennolor.upstart.net.CourseApi"),
-                Class.forName("com.zennolor.upstart.net.EventApi"), Class.forName("com.zennolor.upstart.net.ReservationApi"),
-                Class.forName("com.zennolor.upstart.net.UserApi")}) {
+        for (Class<?> type : new Class<?>[]{ApiClient.class, ApiAliyun.class, WXPayHelper.class, EventBus.class,
+                AccountApi.class, AppApi.class, CircleApi.class, ClubApi.class, CourseApi.class, EventApi.class,
+                ReservationApi.class, UserApi.class}) {
             for (Field field : type.getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
                     field.setAccessible(true);
