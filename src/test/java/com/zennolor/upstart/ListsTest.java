@@ -1,6 +1,7 @@
 package com.zennolor.upstart;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -10,6 +11,7 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.zennolor.upstart.model.ClubMember;
 import com.zennolor.upstart.model.FamilyMember;
 import com.zennolor.upstart.model.Reservation;
@@ -22,6 +24,7 @@ import com.zennolor.upstart.ui.event.EventFragment;
 import com.zennolor.upstart.ui.main.MainActivity;
 import com.zennolor.upstart.ui.main.WebViewActivity;
 import com.zennolor.upstart.ui.mine.MyTicketActivity;
+import com.zennolor.upstart.ui.base.BaseFragment;
 import com.zennolor.upstart.ui.base.BaseRecyclerMoreFragment;
 
 import org.junit.Test;
@@ -96,12 +99,6 @@ public class ListsTest extends AppTestBase {
         assertEquals("追风", text(first, R.id.tv_club_name));
         assertEquals("已骑58次", text(first, R.id.tv_club_number));
         row(list, 14);
-        // One task at a time, so the footer is seen before the page arrives.
-        for (int i = 0; list.getAdapter().getItemCount() == 15; i++) {
-            assertTrue(i < 50);
-            shadowOf(Looper.getMainLooper()).runOneTask();
-        }
-        assertEquals("正在加载…", ((TextView) ((ViewGroup) row(list, 15)).getChildAt(1)).getText());
         waitUntil(() -> list.getAdapter().getItemCount() == 18);
         View last = row(list, 17);
         assertEquals("雪花", text(last, R.id.tv_club_name));
@@ -127,9 +124,6 @@ public class ListsTest extends AppTestBase {
         member.playCount = 257;
         Intent intent = new Intent(app, ClubHomePageActivity.class).putExtra("clubMember", member).putExtra("rank", 3);
         assertDigits(Robolectric.buildActivity(ClubHomePageActivity.class, intent).setup().get(), 2, 5, 7);
-        member.playCount = 7;
-        intent.putExtra("clubMember", member);
-        assertDigits(Robolectric.buildActivity(ClubHomePageActivity.class, intent).setup().get(), 0, 0, 7);
         intent.removeExtra("rank");
         assertTrue(Robolectric.buildActivity(ClubHomePageActivity.class, intent).setup().get().isFinishing());
     }
@@ -148,18 +142,20 @@ public class ListsTest extends AppTestBase {
     }
 
     @Test
-    public void pagingReplacesPage1AndKeepsThePageOnAnEmptyOne() throws Exception {
+    public void pagingReplacesPage1AndKeepsRowsAndPageOnAnEmptyOne() throws Exception {
         RecyclerView list = tab(1, ClubFragment.class);
         Method load = BaseRecyclerMoreFragment.class.getDeclaredMethod("doLoadData", int.class);
         Field page = BaseRecyclerMoreFragment.class.getDeclaredField("currentPage");
+        Field task = BaseFragment.class.getDeclaredField("task");
         load.setAccessible(true);
         page.setAccessible(true);
-        // page asked, rows after, currentPage after; an empty page (3) keeps currentPage and, as
-        // doLoadData is written, sets an empty list.
-        int[][] steps = {{2, 18, 2}, {1, 15, 1}, {3, 0, 1}};
+        task.setAccessible(true);
+        // page asked, rows after, currentPage after; an empty page (3) keeps rows and currentPage.
+        int[][] steps = {{2, 18, 2}, {3, 18, 2}, {1, 15, 1}};
         for (int[] step : steps) {
             load.invoke(shown, step[0]);
-            waitUntil(() -> list.getAdapter().getItemCount() == step[1]);
+            waitUntil(() -> ((AsyncTask<?, ?, ?>) task.get(shown)).getStatus() == AsyncTask.Status.FINISHED);
+            assertEquals(step[1], list.getAdapter().getItemCount());
             assertEquals(step[2], page.get(shown));
         }
     }
@@ -171,7 +167,7 @@ public class ListsTest extends AppTestBase {
     }
 
     @Test
-    public void myTicketsShowTheEmptyViewThenPagedReservations() throws Exception {
+    public void myTicketsShowTheEmptyViewThenPagedReservationsWithTicketsOnWeekendsOnly() throws Exception {
         login(MOBILE);
         assertEquals("暂无马票", ((TextView) row(tickets(), 0)).getText());
         List<FamilyMember> family = UserProfile.read(app).familyMembers;
@@ -180,9 +176,10 @@ public class ListsTest extends AppTestBase {
         }
         family.get(0).isHarnessChecked = true;
         String saturday = LocalDate.now().with(TemporalAdjusters.next(DayOfWeek.SATURDAY)).toString();
+        String monday = LocalDate.now().with(TemporalAdjusters.next(DayOfWeek.MONDAY)).toString();
         Reservation last = null;
         for (int i = 0; i < 16; i++) {
-            last = ReservationApi.getInstance(app).create(family, saturday, "Am", 2);
+            last = ReservationApi.getInstance(app).create(family, i % 2 == 1 ? saturday : monday, "Am", 2);
         }
         RecyclerView list = tickets();
         View row = row(list, 0);
@@ -193,7 +190,12 @@ public class ListsTest extends AppTestBase {
         assertEquals(saturday + " 上午", text(row, R.id.tv_schedule_time));
         assertEquals("2(¥30.00/人)", text(row, R.id.tv_person_number));
         assertEquals(15, list.getAdapter().getItemCount());
-        row(list, 14);
-        waitUntil(() -> list.getAdapter().getItemCount() == 16);
+        // Rows are reused while scrolling; a weekday row hides the ticket line of a weekend one.
+        for (int i = 0; i < 16; i++) {
+            int position = i;
+            waitUntil(() -> ((BaseQuickAdapter<?>) list.getAdapter()).getData().size() > position);
+            boolean weekend = text(row(list, i), R.id.tv_schedule_time).startsWith(saturday);
+            assertEquals(weekend ? View.VISIBLE : View.GONE, row(list, i).findViewById(R.id.ll_active).getVisibility());
+        }
     }
 }

@@ -118,7 +118,7 @@ public abstract class BaseRecyclerMoreActivity<Data> extends BaseActivity {
                         } else {
                             adapter.setNewData(dataList);
                         }
-                    } else {
+                    } else if (targetPage == 1) {
                         adapter.setNewData(new ArrayList<Data>());
                     }
                     onLoadFinish();

@@ -104,7 +104,7 @@ public abstract class BaseRecyclerMoreFragment<Data> extends BaseFragment {
                         } else {
                             adapter.setNewData(dataList);
                         }
-                    } else {
+                    } else if (targetPage == 1) {
                         adapter.setNewData(new ArrayList<Data>());
                     }
                     onLoadFinish();

@@ -96,6 +96,7 @@ public class MyTicketActivity extends BaseRecyclerMoreActivity<Reservation>{
                 helper.setText(R.id.tv_person_number, String.valueOf(item.ticketCount) + "(" + Reservation.formatPrice(item.ticketFee) + "/人)");
                 isActive = true;
             } else {
+                lla.setVisibility(View.GONE);
                 isActive = false;
             }
             helper
