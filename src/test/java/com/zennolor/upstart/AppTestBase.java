@@ -7,6 +7,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.cache.DiskLruCacheWrapper;
 import com.zennolor.upstart.net.AccountApi;
 import com.zennolor.upstart.net.AppApi;
 import com.zennolor.upstart.net.CircleApi;
@@ -50,7 +52,7 @@ public abstract class AppTestBase {
     protected static final String MOBILE = "13800000001";
 
     protected Application app;
-    private BackendServer server;
+    protected BackendServer server;
     private PrintStream stdout;
     private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
 
@@ -58,6 +60,7 @@ public abstract class AppTestBase {
     public void setUpBackend() throws Exception {
         app = RuntimeEnvironment.getApplication();
         for (Class<?> type : new Class<?>[]{ApiClient.class, ApiAliyun.class, WXPayHelper.class, EventBus.class,
+                Glide.class, DiskLruCacheWrapper.class,
                 AccountApi.class, AppApi.class, CircleApi.class, ClubApi.class, CourseApi.class, EventApi.class,
                 ReservationApi.class, UserApi.class}) {
             for (Field field : type.getDeclaredFields()) {

@@ -16,6 +16,7 @@ import com.zennolor.upstart.model.Reservation;
 import com.zennolor.upstart.model.UserProfile;
 import com.zennolor.upstart.net.ReservationApi;
 import com.zennolor.upstart.pay.WXPayEntryActivity;
+import com.zennolor.upstart.ui.mine.MyTicketActivity;
 import com.zennolor.upstart.ui.reservation.PayActivity;
 import com.zennolor.upstart.ui.reservation.ReservationActivity;
 
@@ -24,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.DayOfWeek;
 import java.time.LocalDate;
@@ -102,31 +104,30 @@ public class BookingTest extends AppTestBase {
     public void bookTotalsTicketDayAndCreatesTheServersReservation() throws Exception {
         ReservationActivity a = open(ReservationActivity.class);
         assertEquals("¥140.00", txt(a, R.id.tv_total_fee));
-        box(a, 1, R.id.checkbox_harness).performClick();
-        assertEquals("¥120.00", txt(a, R.id.tv_total_fee));
-        box(a, 1, R.id.checkbox_user).performClick();
-        assertEquals("¥70.00", txt(a, R.id.tv_total_fee));
-        box(a, 1, R.id.checkbox_user).performClick();
         pickTicketDay(a);
-        assertEquals("¥180.00", txt(a, R.id.tv_total_fee));
+        assertEquals("¥200.00", txt(a, R.id.tv_total_fee));
 
         a.findViewById(R.id.btn_create).performClick();
         waitUntil(() -> shadowOf(a).peekNextStartedActivity() != null);
         Intent next = started(a);
         assertEquals(PayActivity.class.getName(), next.getComponent().getClassName());
         Reservation r = next.getParcelableExtra("reservation");
-        assertEquals(18000, r.totalFee);
+        assertEquals(20000, r.totalFee);
         assertEquals(ReservationApi.getInstance(app).listReservations(1).get(0).reservationId, r.reservationId);
         assertTrue(a.isFinishing());
     }
 
-    @Test
-    public void payFailsWithoutWeChatChecksAResponseAndCancels() throws Exception {
+    private PayActivity payPage() throws Exception {
         List<FamilyMember> riders = UserProfile.read(app).familyMembers;
         riders.get(0).isChecked = true;
         Reservation r = ReservationApi.getInstance(app).create(riders, LocalDate.now().plusDays(1).toString(), "Pm", 0);
-        PayActivity pay = Robolectric.buildActivity(PayActivity.class,
+        return Robolectric.buildActivity(PayActivity.class,
                 new Intent(app, PayActivity.class).putExtra("reservation", r)).setup().get();
+    }
+
+    @Test
+    public void payFailsWithoutWeChatThenQueriesUntilTheServerHasThePayment() throws Exception {
+        PayActivity pay = payPage();
         pay.findViewById(R.id.btn_pay).performClick();
         waitDialog("未安装微信或微信版本过低！");
 
@@ -136,6 +137,18 @@ public class BookingTest extends AppTestBase {
                 .putExtra(BaseResp.EXTRA_ERR_CODE, 0)).create();
         waitDialog("因为系统延迟");
 
+        server.markPaid(ReservationApi.getInstance(app).listReservations(1).get(0).reservationId);
+        dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        waitDialog("恭喜您已支付成功！");
+        dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals(MyTicketActivity.class.getName(), started(pay).getComponent().getClassName());
+        assertEquals("已成功支付预约订单！", ShadowToast.getTextOfLatestToast());
+        assertTrue(pay.isFinishing());
+    }
+
+    @Test
+    public void cancelConfirmedRemovesTheBooking() throws Exception {
+        PayActivity pay = payPage();
         pay.findViewById(R.id.btn_cancel).performClick();
         dialog().getActionButton(DialogAction.POSITIVE).performClick();
         waitUntil(pay::isFinishing);

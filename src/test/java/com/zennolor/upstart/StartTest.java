@@ -90,6 +90,10 @@ public class StartTest extends AppTestBase {
         type(login, R.id.edt_mobile_number, "2380000000");
         login.findViewById(R.id.count_down_60).performClick();
         assertEquals("请输入有效的手机号", mobile.getError().toString());
+        type(login, R.id.edt_mobile_number, "13900000000");
+        login.findViewById(R.id.count_down_60).performClick();
+        waitUntil(() -> "该手机号不是俱乐部会员".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(login.findViewById(R.id.count_down_60).isClickable());
 
         type(login, R.id.edt_mobile_number, MOBILE);
         login.findViewById(R.id.count_down_60).performClick();
