@@ -1,11 +1,8 @@
 package com.zennolor.upstart.utils;
 
-import android.content.ContentResolver;
 import android.content.Context;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
-import android.provider.MediaStore;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -34,21 +31,9 @@ public class UriHelper {
     }
 
     /**
-     * A file Uri gives its path; a content Uri gives the MediaStore data column.
+     * The path of a file Uri (the crop output from getNewImageUrl).
      */
     public static String getPathByUri(Context context, Uri uri) {
-        if (ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
-            String path = null;
-            Cursor cursor = context.getContentResolver().query(uri,
-                    new String[]{MediaStore.Images.Media.DATA}, null, null, null);
-            if (cursor != null) {
-                if (cursor.moveToFirst()) {
-                    path = cursor.getString(0);
-                }
-                cursor.close();
-            }
-            return path;
-        }
         return uri.getPath();
     }
 }
