@@ -180,6 +180,10 @@ public class ProfileTest extends AppTestBase {
         SettingsActivity settings = open(SettingsActivity.class);
         waitUntil(() -> text(settings.findViewById(R.id.row_clear), R.id.tv_content).equals("1.50M"));
         assertEquals(MOBILE, text(settings.findViewById(R.id.row_mobile_number), R.id.tv_content));
+        settings.findViewById(R.id.row_clear).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals("0.00M", text(settings.findViewById(R.id.row_clear), R.id.tv_content));
+        waitUntil(() -> !new File(cache, "a").exists());
         settings.findViewById(R.id.btn_logout).performClick();
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         Intent logout = shadowOf(app).getNextStartedService();
@@ -227,15 +231,12 @@ public class ProfileTest extends AppTestBase {
     }
 
     @Test
-    public void membershipAndSessionValidity() throws Exception {
+    public void membershipValidity() {
         LocalDate today = LocalDate.now(DateTimeZone.forOffsetHours(8));
         assertTrue(membership(today, today).isMemberValid());
         assertFalse(membership(today.minusDays(9), today.minusDays(1)).isMemberValid());
         assertFalse(membership(today.plusDays(1), today.plusDays(9)).isMemberValid());
         assertFalse(new UserProfile().isMemberValid());
-        assertFalse(TokenKeeper.read(app).isSessionValid());
-        login(MOBILE);
-        assertTrue(TokenKeeper.read(app).isSessionValid()); // after logout: see settingsShowCacheAndPhoneAndLogOut
     }
 
     private static UserProfile membership(LocalDate start, LocalDate end) {

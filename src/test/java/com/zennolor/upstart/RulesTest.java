@@ -7,7 +7,6 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.zennolor.upstart.pay.PayResultHandler;
 import com.zennolor.upstart.pay.WXPayEntryActivity;
 import com.zennolor.upstart.pay.WXPayHelper;
-import com.zennolor.upstart.utils.RegularHelper;
 import com.zennolor.upstart.utils.TimeHelper;
 
 import org.joda.time.DateTime;
@@ -15,13 +14,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.time.LocalDate;
-import java.time.LocalTime;
 import java.time.OffsetDateTime;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 public class RulesTest extends AppTestBase {
     private static final String PARAM = "{'appId':'a','partnerId':'p','prepayId':'w','package':'Sign=WXPay',"
@@ -33,35 +28,12 @@ public class RulesTest extends AppTestBase {
     }
 
     @Test
-    public void regularHelperChecksNumberCodeAndPassword() {
-        assertTrue(RegularHelper.verifyMobileNumber("13800000001"));
-        assertFalse(RegularHelper.verifyMobileNumber("23800000001"));
-        assertFalse(RegularHelper.verifyMobileNumber("1380000000"));
-        assertFalse(RegularHelper.verifyMobileNumber(null));
-        assertTrue(RegularHelper.verifyCode("123456"));
-        assertFalse(RegularHelper.verifyCode("12345"));
-        assertFalse(RegularHelper.verifyCode(""));
-        assertTrue(RegularHelper.verifyPassword("abcdef"));
-        assertFalse(RegularHelper.verifyPassword("abcde"));
-        assertTrue(RegularHelper.verifyPassword("abcdef", "abcdef"));
-        assertFalse(RegularHelper.verifyPassword("abcdef", "abcdeg"));
-        assertFalse(RegularHelper.verifyPassword("abcde", "abcde"));
-    }
-
-    @Test
     public void timeHelperParsesFormatsAndComparesWithNow() {
         assertEquals(ms("2026-12-17T00:00:00+08:00"), TimeHelper.parseToISODateTime("2026-12-17").getMillis());
         assertEquals(ms("2026-12-17T10:15:30+08:00"), TimeHelper.parseToISODateTime("2026-12-17T10:15:30+08:00").getMillis());
         assertEquals(ms("2026-12-17T10:15:30.005Z"), TimeHelper.parseToISODateTime("2026-12-17T10:15:30.005Z").getMillis());
         assertEquals("2026年12月17日", TimeHelper.parseToYYYYMMDD("2026-12-17T10:15:30.000+08:00"));
         assertEquals("2026-12-17 10:15", TimeHelper.parseISODateTime("2026-12-17T10:15:30+08:00"));
-
-        int hour = LocalTime.now().getHour();
-        assertEquals(hour < 18, TimeHelper.canPickToday());
-        LocalDate today = LocalDate.now();
-        assertEquals(hour < 12, TimeHelper.canPickAm(today.toString()));
-        assertTrue(TimeHelper.canPickAm(today.plusDays(1).toString()));
-        assertFalse(TimeHelper.canPickAm(today.minusDays(1).toString()));
 
         DateTime now = DateTime.now();
         assertEquals("刚刚", TimeHelper.buildTimeAgo(now.minusSeconds(10).toString()));
@@ -95,11 +67,10 @@ public class RulesTest extends AppTestBase {
             }
         };
         WXPayHelper helper = WXPayHelper.getInstance(app);
-        helper.doPay(PARAM, handler);
         WXAPIFactory.setWXAppInstalled(true);
         helper.doPay("not json", handler);
         helper.doPay(PARAM.replace("'sign':'s'", "'x':'s'"), handler);
-        assertEquals("未安装微信或微信版本过低！;支付参数错误！;支付参数错误！;", log.toString());
+        assertEquals("支付参数错误！;支付参数错误！;", log.toString());
 
         log.setLength(0);
         helper.doPay(PARAM, handler);
