@@ -137,7 +137,7 @@ public class BookingTest extends AppTestBase {
                 .putExtra(BaseResp.EXTRA_ERR_CODE, 0)).create();
         waitDialog("因为系统延迟");
 
-        server.markPaid(ReservationApi.getInstance(app).listReservations(1).get(0).reservationId);
+        server.markPaid(((Reservation) pay.getIntent().getParcelableExtra("reservation")).reservationId);
         dialog().getActionButton(DialogAction.POSITIVE).performClick();
         waitDialog("恭喜您已支付成功！");
         dialog().getActionButton(DialogAction.POSITIVE).performClick();
