@@ -1,10 +1,14 @@
 #!/usr/bin/env bash
 # Unpacks the AARs that Maven resolved (target/aar.classpath) and runs Debian's aapt over the app's
 # and their resources: R sources, target/resources.ap_ and Robolectric's test_config.properties.
+# Also makes the backend stand-in's TLS key for api.example (target/backend.p12), which the tests trust.
 set -eu
 cd "$(dirname "$0")/.."
 top=$PWD
 out=target
+mkdir -p $out
+[ -f $out/backend.p12 ] || keytool -genkeypair -alias api.example -keyalg RSA -dname CN=api.example \
+    -ext SAN=dns:api.example -validity 3650 -storetype PKCS12 -keystore $out/backend.p12 -storepass changeit > /dev/null
 [ -z "$(find src/main/AndroidManifest.xml src/main/res src/main/assets $out/aar.classpath -newer $out/resources.ap_ 2>/dev/null)" ] \
     && [ -f $out/resources.ap_ ] && exit 0
 rm -rf $out/aar $out/assets $out/generated-sources/r

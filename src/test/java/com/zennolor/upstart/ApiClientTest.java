@@ -68,7 +68,7 @@ public class ApiClientTest extends AppTestBase {
 
     @Test
     public void repliesMapToCodesAndMessages() throws Exception {
-        fails("http://api.example/api/nothing", 500, "服务器错误");
+        fails("https://api.example/api/nothing", 500, "服务器错误");
         fails(url(404, "nope"), 404, "未知错误");
         fails(url(200, "{\"resultCode\":\"UNLOGIN\",\"resultMsg\":\"会话过期\"}"), 403, "会话过期");
         fails(url(200, "{\"resultCode\":\"UNLOGIN\"}"), 403, "请先登录");

@@ -28,14 +28,14 @@ public class AccountApi extends AbstractApi {
     public void sendLoginVerifyCode(String mobile) throws ApiException {
         JsonObject params = new JsonObject();
         params.add("mobileNumber", new JsonPrimitive(mobile));
-        ApiClient.getInstance(context).post("http://api.example/api/accounts/verifyCodes/login", params.toString());
+        ApiClient.getInstance(context).post("https://api.example/api/accounts/verifyCodes/login", params.toString());
     }
 
     public void login(String mobile, String verifyCode) throws ApiException {
         JsonObject params = new JsonObject();
         params.add("mobileNumber", new JsonPrimitive(mobile));
         params.add("verifyCode", new JsonPrimitive(verifyCode));
-        String response = ApiClient.getInstance(context).post("http://api.example/api/accounts/login", params.toString());
+        String response = ApiClient.getInstance(context).post("https://api.example/api/accounts/login", params.toString());
 
         UserProfile profile = fromJson(response, "userProfile", UserProfile.class);
         UserProfile.keep(context, profile);

@@ -29,12 +29,12 @@ public class AppApi extends AbstractApi {
     public void sendFeedBack(String content) throws ApiException {
         JsonObject params = new JsonObject();
         params.add("content", new JsonPrimitive(content));
-        ApiClient.getInstance(context).post("http://api.example/api/feedback", params.toString());
+        ApiClient.getInstance(context).post("https://api.example/api/feedback", params.toString());
     }
 
     public AppVersion getLatestVersion() throws ApiException {
         int versionCode = Utils.getVersionCode(context);
-        String url = String.format(Locale.ENGLISH, "http://api.example/api/versions/Android/latest/%1$d", versionCode);
+        String url = String.format(Locale.ENGLISH, "https://api.example/api/versions/Android/latest/%1$d", versionCode);
         String response = ApiClient.getInstance(context).get(url);
         return fromJson(response, "version", AppVersion.class);
     }

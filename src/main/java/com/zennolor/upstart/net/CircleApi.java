@@ -26,18 +26,18 @@ public class CircleApi extends AbstractApi {
     }
 
     public List<Status> getStatuses(int pageNumber) throws ApiException {
-        String url = String.format("http://api.example/api/circles/statuses/homeTimeline/pages/%1$s", pageNumber);
+        String url = String.format("https://api.example/api/circles/statuses/homeTimeline/pages/%1$s", pageNumber);
         String response = ApiClient.getInstance(context).get(url);
         return fromJsonList(response, "statuses", new TypeToken<List<Status>>(){}.getType());
     }
 
     public void like(long statusId) throws ApiException {
-        String url = String.format(Locale.ENGLISH, "http://api.example/api/circles/statuses/%1$s/like", statusId);
+        String url = String.format(Locale.ENGLISH, "https://api.example/api/circles/statuses/%1$s/like", statusId);
         ApiClient.getInstance(context).post(url);
     }
 
     public void unlike(long statusId) throws ApiException {
-        String url = String.format(Locale.ENGLISH, "http://api.example/api/circles/statuses/%1$s/unlike", statusId);
+        String url = String.format(Locale.ENGLISH, "https://api.example/api/circles/statuses/%1$s/unlike", statusId);
         ApiClient.getInstance(context).post(url);
     }
 }

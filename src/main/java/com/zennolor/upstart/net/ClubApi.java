@@ -25,7 +25,7 @@ public class ClubApi extends AbstractApi {
     }
 
     public List<ClubMember> getClubMember( int pageNumber) throws ApiException {
-        String url = String.format("http://api.example/api/clubMembers/pages/%1$s", pageNumber);
+        String url = String.format("https://api.example/api/clubMembers/pages/%1$s", pageNumber);
         String response = ApiClient.getInstance(context).get(url);
         return fromJsonList(response, "clubMembers", new TypeToken<List<ClubMember>>() {
         }.getType());

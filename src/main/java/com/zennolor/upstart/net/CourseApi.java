@@ -25,7 +25,7 @@ public class CourseApi extends AbstractApi {
     }
 
     public List<Course> getCourse() throws ApiException {
-        String response = ApiClient.getInstance(context).get("http://api.example/api/courses");
+        String response = ApiClient.getInstance(context).get("https://api.example/api/courses");
         return fromJsonList(response, "courses", new TypeToken<List<Course>>() {
         }.getType());
     }

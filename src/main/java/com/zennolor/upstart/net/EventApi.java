@@ -25,7 +25,7 @@ public class EventApi extends AbstractApi {
     }
 
     public List<Activity> getClubMember(int pageNumber) throws ApiException {
-        String url = String.format("http://api.example/api/activities/pages/%1$s", pageNumber);
+        String url = String.format("https://api.example/api/activities/pages/%1$s", pageNumber);
         String response = ApiClient.getInstance(context).get(url);
         return fromJsonList(response, "activities", new TypeToken<List<Activity>>() {
         }.getType());

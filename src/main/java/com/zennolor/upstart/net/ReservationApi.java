@@ -50,12 +50,12 @@ public class ReservationApi extends AbstractApi {
         params.add("time", new JsonPrimitive(time));
         params.add("ticketCount", new JsonPrimitive(ticketCount));
 
-        String response = ApiClient.getInstance(context).post("http://api.example/api/reservations/create", params.toString());
+        String response = ApiClient.getInstance(context).post("https://api.example/api/reservations/create", params.toString());
         return fromJson(response, "reservation", Reservation.class);
     }
 
     public List<Reservation> listReservations(int page) throws ApiException {
-        String url = String.format("http://api.example/api/reservations/pages/%1$s", page);
+        String url = String.format("https://api.example/api/reservations/pages/%1$s", page);
 
         String response = ApiClient.getInstance(context).get(url);
         return fromJsonList(response, "reservations",
@@ -67,26 +67,26 @@ public class ReservationApi extends AbstractApi {
         params.add("reservationId", new JsonPrimitive(reservationId));
         params.add("channel", new JsonPrimitive("wx"));
 
-        String response = ApiClient.getInstance(context).post("http://api.example/api/reservations/createPayment", params.toString());
+        String response = ApiClient.getInstance(context).post("https://api.example/api/reservations/createPayment", params.toString());
 
         JsonElement element = getJsonElement(response, "wxPayment");
         return element.toString();
     }
 
     public boolean isPaid(String reservationId) throws ApiException {
-        String url = String.format("http://api.example/api/reservations/%1$s/isPaid", reservationId);
+        String url = String.format("https://api.example/api/reservations/%1$s/isPaid", reservationId);
         String response = ApiClient.getInstance(context).get(url);
         JsonElement element = getJsonElement(response, "paid");
         return element.getAsBoolean();
     }
 
     public void cancel(String reservationId) throws ApiException {
-        String url = String.format("http://api.example/api/reservations/%1$s/cancel", reservationId);
+        String url = String.format("https://api.example/api/reservations/%1$s/cancel", reservationId);
         ApiClient.getInstance(context).post(url);
     }
 
     public Ticket isActiveDay(String reservationDate) throws ApiException {
-        String url = String.format("http://api.example/api//reservations/ticket/%1$s", reservationDate);
+        String url = String.format("https://api.example/api//reservations/ticket/%1$s", reservationDate);
         String response = ApiClient.getInstance(context).get(url);
         return fromJson(response, "ticket", Ticket.class);
     }

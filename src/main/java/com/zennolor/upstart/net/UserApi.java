@@ -29,17 +29,17 @@ public class UserApi extends AbstractApi {
     }
 
     public void getUserProfile() throws ApiException {
-        String response = ApiClient.getInstance(context).get("http://api.example/api/user/myProfile");
+        String response = ApiClient.getInstance(context).get("https://api.example/api/user/myProfile");
         keepUserProfile(response);
     }
 
     public void editAvatar(String filePath) throws ApiException {
         String imgUrl = ApiAliyun.getInstance(context).uploadAvatar(filePath);
-        editProfile("avatar", imgUrl, "http://api.example/api/user/editAvatar");
+        editProfile("avatar", imgUrl, "https://api.example/api/user/editAvatar");
     }
 
     public void editNickName(String nickname) throws ApiException {
-        editProfile("nickname", nickname, "http://api.example/api/user/editNickname");
+        editProfile("nickname", nickname, "https://api.example/api/user/editNickname");
     }
 
     private void editProfile(String key, String value, String url) throws ApiException {
