@@ -2,6 +2,7 @@ package com.zennolor.upstart;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -207,5 +208,15 @@ public class BookingTest extends AppTestBase {
             }
             assertEquals(totals[i], txt(a, R.id.tv_person_number) + txt(a, R.id.tv_total_fee));
         }
+
+        // A weekday picked next needs no ticket: the ticket line and its charge go.
+        LocalDate weekday = minDay();
+        while (weekday.getDayOfWeek() == DayOfWeek.SATURDAY || weekday.getDayOfWeek() == DayOfWeek.SUNDAY) {
+            weekday = weekday.plusDays(1);
+        }
+        MaterialDialog halfDay = pick(openPicker(a), weekday);
+        choose(halfDay, halfDay.getItems().size() - 1);
+        waitUntil(() -> a.findViewById(R.id.ll_active).getVisibility() == View.GONE);
+        assertEquals("¥70.00", txt(a, R.id.tv_total_fee));
     }
 }

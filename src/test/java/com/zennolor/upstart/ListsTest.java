@@ -180,6 +180,9 @@ public class ListsTest extends AppTestBase {
         Reservation last = null;
         for (int i = 0; i < 16; i++) {
             last = ReservationApi.getInstance(app).create(family, i % 2 == 1 ? saturday : monday, "Am", 2);
+            if (i % 3 == 0) {
+                server.markUsed(last.reservationId);
+            }
         }
         RecyclerView list = tickets();
         View row = row(list, 0);
@@ -190,12 +193,17 @@ public class ListsTest extends AppTestBase {
         assertEquals(saturday + " 上午", text(row, R.id.tv_schedule_time));
         assertEquals("2(¥30.00/人)", text(row, R.id.tv_person_number));
         assertEquals(15, list.getAdapter().getItemCount());
-        // Rows are reused while scrolling; a weekday row hides the ticket line of a weekend one.
+        // Rows are reused while scrolling; a weekday row hides the ticket line of a weekend one,
+        // and an unused ticket loses the grey of a used one.
         for (int i = 0; i < 16; i++) {
             int position = i;
             waitUntil(() -> ((BaseQuickAdapter<?>) list.getAdapter()).getData().size() > position);
             boolean weekend = text(row(list, i), R.id.tv_schedule_time).startsWith(saturday);
             assertEquals(weekend ? View.VISIBLE : View.GONE, row(list, i).findViewById(R.id.ll_active).getVisibility());
+            boolean used = "Used".equals(((Reservation) ((BaseQuickAdapter<?>) list.getAdapter()).getData().get(i)).reservationState);
+            assertEquals(app.getColor(used ? R.color.grey_200 : R.color.text_primary),
+                    ((TextView) row(list, i).findViewById(R.id.tv_user)).getCurrentTextColor());
+            assertEquals(used, row(list, i).findViewById(R.id.ll_top).getBackground() != null);
         }
     }
 }

@@ -139,6 +139,13 @@ public class ProfileTest extends AppTestBase {
         Intent preview = started(card);
         assertEquals(ImagePreviewActivity.class.getName(), preview.getComponent().getClassName());
         assertEquals("http://pony-club-avatar.oss-cn-beijing.aliyuncs.com/card-u1001.png", preview.getStringExtra("image"));
+
+        UserProfile profile = UserProfile.read(app);
+        profile.familyMembers = new ArrayList<>();
+        UserProfile.keep(app, profile);
+        root = open(MemberCardActivity.class).getWindow().getDecorView();
+        assertEquals("暂无", text(root, R.id.tv_host));
+        assertEquals("暂无", text(root, R.id.tv_friend));
     }
 
     @Test
@@ -166,9 +173,19 @@ public class ProfileTest extends AppTestBase {
         page.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
-        File[] saved = new File(Environment.getExternalStorageDirectory(), "新贵").listFiles();
+        File folder = new File(Environment.getExternalStorageDirectory(), "新贵");
+        File[] saved = folder.listFiles();
         assertEquals(1, saved.length);
         assertTrue(saved[0].getName().endsWith(".jpg") && saved[0].length() > 0);
+        assertEquals("图片保存成功，请到/新贵目录下查看", ShadowToast.getTextOfLatestToast());
+
+        // A plain file where the folder should be: nothing can be written there.
+        assertTrue(saved[0].delete() && folder.delete() && folder.createNewFile());
+        page.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 100, 100, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals("图片保存失败", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -41,7 +41,7 @@ public class RulesTest extends AppTestBase {
         assertEquals("3小时前", TimeHelper.buildTimeAgo(now.minusHours(3).toString()));
         assertEquals("10天前", TimeHelper.buildTimeAgo(now.minusDays(10).toString()));
         DateTime months = now.minusMonths(2);
-        assertEquals(months.toString("HH:mm"), TimeHelper.buildTimeAgo(months.toString()));
+        assertEquals(months.toString("yyyy-MM-dd HH:mm"), TimeHelper.buildTimeAgo(months.toString()));
         DateTime years = now.minusYears(2);
         assertEquals(years.toString("yyyy/MM/dd"), TimeHelper.buildTimeAgo(years.toString()));
     }

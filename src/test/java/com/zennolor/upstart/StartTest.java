@@ -16,6 +16,8 @@ import com.zennolor.upstart.ui.main.MainActivity;
 import com.zennolor.upstart.ui.mine.MineFragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,7 +60,8 @@ public class StartTest extends AppTestBase {
     @Test
     public void tabsSwitchAndNewerVersionIsOffered() throws Exception {
         login(MOBILE);
-        MainActivity main = open(MainActivity.class);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         ViewGroup tabs = (ViewGroup) main.findViewById(R.id.tab_layout);
         tabs.getChildAt(MainActivity.TAB_CLUB).performClick();
         shadowOf(main.getMainLooper()).idle();
@@ -74,6 +77,12 @@ public class StartTest extends AppTestBase {
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertTrue(dialog.getContentView().getText().toString().startsWith("有新版本更新了：1.1 build 2"));
+
+        // Recreated, as on rotation: one tab shows, with no restored fragment over it.
+        tabs.getChildAt(MainActivity.TAB_MINE).performClick();
+        MainActivity recreated = controller.recreate().get();
+        shadowOf(recreated.getMainLooper()).idle();
+        assertTrue(shown(recreated) instanceof CourseFragment);
     }
 
     @Test

@@ -30,14 +30,18 @@ public class PhotoSaveHelper {
             // files instead of overwriting.
             File photoFile = File.createTempFile(UriHelper.getDate(), ".jpg", file);
             fout = new FileOutputStream(photoFile);
-            // Saved as JPEG at quality 90.
-            data.compress(Bitmap.CompressFormat.JPEG, 90, fout);
-            fout.flush();
-            fout.close();
+            try {
+                // Saved as JPEG at quality 90.
+                data.compress(Bitmap.CompressFormat.JPEG, 90, fout);
+                fout.flush();
+            } finally {
+                fout.close();
+            }
+            ToastHelper.makeText(context, "图片保存成功，请到/新贵目录下查看");
         } catch (IOException e) {
             e.printStackTrace();
+            ToastHelper.makeText(context, "图片保存失败");
         }
-        ToastHelper.makeText(context, "图片保存成功，请到/新贵目录下查看");
     }
 
 }

@@ -67,7 +67,7 @@ public class TimeHelper {
         if (years >= 1) {
             return date.toString(FORMAT_YYYYMMDD);
         } else if (months >= 1) {
-            return date.toString(FORMAT_HH_MM);
+            return date.toString(FORMAT_YYYY_MM_DD_HH_MM);
         } else if (days >= 1) {
             return String.format(Locale.ENGLISH, FORMAT_DAYS_AGO, days);
         } else if (hours >= 1) {

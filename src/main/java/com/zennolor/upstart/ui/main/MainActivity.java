@@ -78,6 +78,10 @@ public class MainActivity extends BaseActivity {
     private void initFragment() {
         fragments = new Fragment[TITLES.length];
         fragments[TAB_COURSE] = CourseFragment.newInstance();
+        // Fragments restored from a saved state are dropped, as the tabs start again here.
+        for (Fragment restored : getSupportFragmentManager().getFragments()) {
+            getSupportFragmentManager().beginTransaction().remove(restored).commit();
+        }
         getSupportFragmentManager().beginTransaction()
                 .add(R.id.content_main, fragments[TAB_COURSE])
                 .show(fragments[TAB_COURSE])

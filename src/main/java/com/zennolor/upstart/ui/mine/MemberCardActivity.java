@@ -64,7 +64,7 @@ public class MemberCardActivity extends BaseActivity {
                 .into(imgCard);
         List<FamilyMember> familyMembers = userProfile.familyMembers;
         // With exactly two members, names are placed by memberType, and any other type is ignored.
-        // Otherwise the first member is shown as host and the friend slot shows "暂无".
+        // Otherwise the first member, if any, is shown as host and the friend slot shows "暂无".
         if (familyMembers.size() == 2) {
             for (int i = 0; i < familyMembers.size(); i++) {
                 switch (familyMembers.get(i).memberType) {
@@ -77,7 +77,7 @@ public class MemberCardActivity extends BaseActivity {
                 }
             }
         } else {
-            tvHost.setText(familyMembers.get(0).nickname);
+            tvHost.setText(familyMembers.isEmpty() ? "暂无" : familyMembers.get(0).nickname);
             tvFriend.setText("暂无");
         }
 

@@ -200,8 +200,11 @@ public class MyProfileActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Canceled or failed results are ignored, so backing out of the picker or crop screen
-        // changes nothing.
+        // Canceled results are ignored, so backing out of the picker or crop screen changes
+        // nothing. A failed crop shows its error.
+        if (UCrop.RESULT_ERROR == resultCode && UCrop.REQUEST_CROP == requestCode) {
+            handleCropError(data);
+        }
         if (Activity.RESULT_OK == resultCode) {
             switch (requestCode) {
                 case UCrop.REQUEST_CROP:

@@ -124,8 +124,9 @@ public class MyTicketActivity extends BaseRecyclerMoreActivity<Reservation>{
         }
 
         /**
-         * The labels are always recolored. The value fields and background change only for used
-         * tickets, and the person-number fields only when the paid section is shown.
+         * The labels are always recolored. Used tickets grey the value fields (the person-number
+         * fields only when the paid section is shown) and get the disabled top background; unused
+         * ones, on a reused row, get the normal colors and no background back.
          */
         private void fillColor(BaseViewHolder helper, int color, Boolean isUsed, Boolean isActiveDay) {
             helper.setTextColor(R.id.tv_order_id, color)
@@ -147,6 +148,15 @@ public class MyTicketActivity extends BaseRecyclerMoreActivity<Reservation>{
                     helper.setTextColor(R.id.tv_person_number, color)
                             .setTextColor(R.id.tv_person_number_title, color);
                 }
+            } else {
+                int primary = ContextCompat.getColor(context, R.color.text_primary);
+                helper.setTextColor(R.id.tv_total_fee, ContextCompat.getColor(context, R.color.red_default))
+                        .setTextColor(R.id.tv_user, primary)
+                        .setTextColor(R.id.tv_protect, primary)
+                        .setTextColor(R.id.tv_schedule_time, primary)
+                        .setTextColor(R.id.tv_person_number, primary)
+                        .setTextColor(R.id.tv_person_number_title, color);
+                topBg.setBackground(null);
             }
         }
     }

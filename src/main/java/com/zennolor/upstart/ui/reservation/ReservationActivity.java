@@ -256,10 +256,18 @@ public class ReservationActivity extends BaseActivity implements View.OnClickLis
             protected void onPostExecute(Ticket ticket) {
                 super.onPostExecute(ticket);
 
-                // A null ticket, or one with needTicket false, shows nothing and leaves ticketFee
-                // and the ticket row as they were.
-                if (ticket != null && ticket.needTicket) {
+                // A failed lookup clears the picked time, so it must be picked again. A null ticket,
+                // or one with needTicket false, hides the ticket row and drops its fee.
+                if (isError()) {
+                    ToastHelper.makeText(context, message);
+                    ReservationActivity.this.date = null;
+                    tvTime.setText(null);
+                } else if (ticket != null && ticket.needTicket) {
                     showActiveDialog(ticket.ticketDesc, ticket.ticketFee);
+                } else {
+                    llActive.setVisibility(View.GONE);
+                    ticketFee = 0;
+                    tvTotalFee.setText(Reservation.formatPrice(totalFee));
                 }
             }
         }.execute());
