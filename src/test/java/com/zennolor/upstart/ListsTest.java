@@ -198,12 +198,13 @@ public class ListsTest extends AppTestBase {
         for (int i = 0; i < 16; i++) {
             int position = i;
             waitUntil(() -> ((BaseQuickAdapter<?>) list.getAdapter()).getData().size() > position);
-            boolean weekend = text(row(list, i), R.id.tv_schedule_time).startsWith(saturday);
-            assertEquals(weekend ? View.VISIBLE : View.GONE, row(list, i).findViewById(R.id.ll_active).getVisibility());
+            View bound = row(list, i);
+            boolean weekend = text(bound, R.id.tv_schedule_time).startsWith(saturday);
+            assertEquals(weekend ? View.VISIBLE : View.GONE, bound.findViewById(R.id.ll_active).getVisibility());
             boolean used = "Used".equals(((Reservation) ((BaseQuickAdapter<?>) list.getAdapter()).getData().get(i)).reservationState);
             assertEquals(app.getColor(used ? R.color.grey_200 : R.color.text_primary),
-                    ((TextView) row(list, i).findViewById(R.id.tv_user)).getCurrentTextColor());
-            assertEquals(used, row(list, i).findViewById(R.id.ll_top).getBackground() != null);
+                    ((TextView) bound.findViewById(R.id.tv_user)).getCurrentTextColor());
+            assertEquals(used, bound.findViewById(R.id.ll_top).getBackground() != null);
         }
     }
 }
