@@ -13,17 +13,17 @@ import com.zennolor.upstart.utils.Utils;
 import java.util.Locale;
 
 public class AppApi extends AbstractApi {
-    private static AppApi apiInstanceContact;
+    private static AppApi apiInstance;
 
     protected AppApi(Context context) {
         super(context);
     }
 
     public static AppApi getInstance(Context context) {
-        if (apiInstanceContact == null) {
-            apiInstanceContact = new AppApi(context);
+        if (apiInstance == null) {
+            apiInstance = new AppApi(context);
         }
-        return apiInstanceContact;
+        return apiInstance;
     }
 
     public void sendFeedBack(String content) throws ApiException {

@@ -24,7 +24,7 @@ public class EventApi extends AbstractApi {
         return apiInstance;
     }
 
-    public List<Activity> getClubMember(int pageNumber) throws ApiException {
+    public List<Activity> getActivities(int pageNumber) throws ApiException {
         String url = String.format("https://api.example/api/activities/pages/%1$s", pageNumber);
         String response = ApiClient.getInstance(context).get(url);
         return fromJsonList(response, "activities", new TypeToken<List<Activity>>() {

@@ -96,10 +96,10 @@ public class TimeHelper {
         final DateTime pick = parseToISODateTime(date);
         final boolean am = now.getHourOfDay() < 12;
         DateTime tomorrow = DateTime.now().plusDays(1).withTime(0, 0, 0, 0);
-        DateTime today = pick.withSecondOfMinute(1);
-        boolean b = today.isAfter(tomorrow);
-        boolean d = today.equals(DateTime.now().withTime(0, 0, 1, 0));
+        DateTime picked = pick.withSecondOfMinute(1);
+        boolean isFromTomorrow = picked.isAfter(tomorrow);
+        boolean isToday = picked.equals(DateTime.now().withTime(0, 0, 1, 0));
         // && binds before ||, so the before-noon limit applies only when the picked date is today.
-        return b || d && am;
+        return isFromTomorrow || isToday && am;
     }
 }

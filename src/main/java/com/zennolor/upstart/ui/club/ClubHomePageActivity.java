@@ -48,7 +48,7 @@ public class ClubHomePageActivity extends BaseActivity {
     }
 
     private void initView() {
-        ImageView imaAvatar = (ImageView) findViewById(R.id.img_avatar);
+        ImageView imgAvatar = (ImageView) findViewById(R.id.img_avatar);
         TextView tvNickName = (TextView) findViewById(R.id.tv_nickname);
         TextView tvRank = (TextView) findViewById(R.id.tv_rank);
         ImageView imgHundred = (ImageView) findViewById(R.id.img_hundred);
@@ -60,7 +60,7 @@ public class ClubHomePageActivity extends BaseActivity {
                 .placeholder(R.drawable.default_avatar)
                 .crossFade()
                 .transform(new GlideRoundTransform(context, 66))
-                .into(imaAvatar);
+                .into(imgAvatar);
         tvNickName.setText("昵称：" + clubMember.nickname);
         tvRank.setText(String.format("你的活跃度排名：第%1$s名", rank));
 

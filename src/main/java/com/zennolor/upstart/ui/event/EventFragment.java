@@ -49,7 +49,7 @@ public class EventFragment extends BaseRecyclerMoreFragment<Activity> {
     @Override
     public List<Activity> loadDataList(int targetPage) throws ApiException {
         // targetPage is passed on unchanged, and any ApiException goes to the caller.
-        return EventApi.getInstance(context).getClubMember(targetPage);
+        return EventApi.getInstance(context).getActivities(targetPage);
     }
 
     @Override

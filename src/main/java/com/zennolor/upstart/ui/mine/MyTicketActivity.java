@@ -88,15 +88,15 @@ public class MyTicketActivity extends BaseRecyclerMoreActivity<Reservation>{
                     time = item.reservationDate + " 下午";
                     break;
             }
-            LinearLayout lla = (LinearLayout) helper.getView(R.id.ll_active);
+            LinearLayout llActive = helper.getView(R.id.ll_active);
             // The paid section shows only for a positive per-person fee. For example, a
             // ticketCount of 2 displays as "2(<price>/人)".
             if (item.ticketFee > 0) {
-                lla.setVisibility(View.VISIBLE);
+                llActive.setVisibility(View.VISIBLE);
                 helper.setText(R.id.tv_person_number, String.valueOf(item.ticketCount) + "(" + Reservation.formatPrice(item.ticketFee) + "/人)");
                 isActive = true;
             } else {
-                lla.setVisibility(View.GONE);
+                llActive.setVisibility(View.GONE);
                 isActive = false;
             }
             helper

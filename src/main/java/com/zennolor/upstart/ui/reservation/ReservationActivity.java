@@ -363,37 +363,37 @@ public class ReservationActivity extends BaseActivity implements View.OnClickLis
 
         checkBoxUser.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // Unchecking a rider also unchecks the harness. That nested call runs the harness
                 // listener first, while isChecked is still the old value. checkAllChecked below
                 // then recomputes from the updated flags.
-                if (!b) {
+                if (!isChecked) {
                     checkBoxHarness.setChecked(false);
                 }
-                familyMember.isChecked = b;
+                familyMember.isChecked = isChecked;
                 checkAllChecked();
 
-                tvUserFee.setTextColor(ContextCompat.getColor(context, b ?
+                tvUserFee.setTextColor(ContextCompat.getColor(context, isChecked ?
                         R.color.red_default : R.color.text_secondary));
 
-                judgeReduceOrIncrease(b);
+                judgeReduceOrIncrease(isChecked);
 
                 tvTotalFee.setText(Reservation.formatPrice(totalFee + personNumber * ticketFee));
             }
         });
         checkBoxHarness.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // Checking a harness checks its rider too, which keeps the rule that a harness
                 // implies a rider. The rider listener fires only if the rider was unchecked, so
                 // checkedNumber grows by one at most.
-                if (b) {
+                if (isChecked) {
                     checkBoxUser.setChecked(true);
                 }
-                familyMember.isHarnessChecked = b;
+                familyMember.isHarnessChecked = isChecked;
                 checkAllChecked();
 
-                tvProtectFee.setTextColor(ContextCompat.getColor(context, b ?
+                tvProtectFee.setTextColor(ContextCompat.getColor(context, isChecked ?
                         R.color.red_default : R.color.text_secondary));
             }
         });
@@ -407,8 +407,8 @@ public class ReservationActivity extends BaseActivity implements View.OnClickLis
      * Changes checkedNumber by one for each rider toggle. changeState then makes personNumber
      * match it.
      */
-    private void judgeReduceOrIncrease(boolean b) {
-        if (!b) {
+    private void judgeReduceOrIncrease(boolean isChecked) {
+        if (!isChecked) {
             checkedNumber--;
         } else {
             checkedNumber++;
