@@ -76,8 +76,7 @@ public class ClubFragment extends BaseRecyclerMoreFragment<ClubMember> {
 
     private void initToolbar(View view) {
         TextView title = (TextView) view.findViewById(android.R.id.title);
-        // Index 1 of MainActivity.FRAGMENT_TITLES is this tab's title.
-        title.setText(MainActivity.FRAGMENT_TITLES[1]);
+        title.setText(MainActivity.FRAGMENT_TITLES[MainActivity.TAB_CLUB]);
     }
 
     @Override

@@ -44,8 +44,7 @@ public class CourseFragment extends BaseRecyclerFragment<Course> {
 
     private void initToolbar(View view) {
         TextView title = (TextView) view.findViewById(android.R.id.title);
-        // Index 0 of MainActivity.FRAGMENT_TITLES, so this title depends on that array's order.
-        title.setText(MainActivity.FRAGMENT_TITLES[0]);
+        title.setText(MainActivity.FRAGMENT_TITLES[MainActivity.TAB_COURSE]);
     }
 
     @Override

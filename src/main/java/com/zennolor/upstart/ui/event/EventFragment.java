@@ -42,8 +42,7 @@ public class EventFragment extends BaseRecyclerMoreFragment<Activity> {
 
     private void initToolbar(View view) {
         TextView title = (TextView) view.findViewById(android.R.id.title);
-        // Index 2 of MainActivity.FRAGMENT_TITLES, so this title depends on that array's order.
-        title.setText(MainActivity.FRAGMENT_TITLES[2]);
+        title.setText(MainActivity.FRAGMENT_TITLES[MainActivity.TAB_EVENT]);
     }
 
     @Override

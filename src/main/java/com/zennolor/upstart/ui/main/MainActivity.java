@@ -96,10 +96,10 @@ public class MainActivity extends BaseActivity {
         // The tab item order fixes the index passed to onSelected, which must line up with
         // TAB_COURSE..TAB_MINE.
         bottomTabLayout.builder()
-                .addTabItem(R.drawable.ic_main_course, TITLES[0])
-                .addTabItem(R.drawable.ic_main_ranking, TITLES[1])
-                .addTabItem(R.drawable.ic_main_find, TITLES[2])
-                .addTabItem(R.drawable.ic_main_mine, TITLES[3])
+                .addTabItem(R.drawable.ic_main_course, TITLES[TAB_COURSE])
+                .addTabItem(R.drawable.ic_main_ranking, TITLES[TAB_CLUB])
+                .addTabItem(R.drawable.ic_main_find, TITLES[TAB_EVENT])
+                .addTabItem(R.drawable.ic_main_mine, TITLES[TAB_MINE])
                 .setDefaultColor(0x992A262B)
                 .build()
                 .addTabItemClickListener(new OnTabItemSelectListener() {

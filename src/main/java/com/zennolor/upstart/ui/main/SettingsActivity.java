@@ -125,7 +125,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                         // Logout runs in AccountService through this action string, then the login
                         // screen opens through its single-task launch.
                         Intent intent = new Intent(context, AccountService.class);
-                        intent.setAction("com.zennolor.upstart.action.logout");
+                        intent.setAction(AccountService.ACTION_LOGOUT);
                         context.startService(intent);
                         LoginActivity.launchBySingleTask(context);
                     }
