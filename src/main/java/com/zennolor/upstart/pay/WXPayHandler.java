@@ -102,14 +102,7 @@ public class WXPayHandler implements PayResultHandler {
                             jumper.failureReturn();
                         }
                     }
-                }).onNegative(new MaterialDialog.SingleButtonCallback() {
-            @Override
-            public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                if (jumper != null) {
-                    jumper.failureReturn();
-                }
-            }
-        }).cancelListener(new DialogInterface.OnCancelListener() {
+                }).cancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 if (jumper != null) {

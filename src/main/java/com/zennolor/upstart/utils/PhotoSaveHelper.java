@@ -20,8 +20,7 @@ public class PhotoSaveHelper {
     public static void saveBitmap(Bitmap data, Context context) {
         FileOutputStream fout;
         try {
-            String filePath = String.format(FILE_DIR, "image");
-            File file = new File(filePath);
+            File file = new File(FILE_DIR);
             if (!file.exists()) {
                 file.mkdirs();
             }

@@ -1,6 +1,5 @@
 package com.zennolor.upstart.ui.club;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.view.LayoutInflater;
@@ -101,10 +100,10 @@ public class ClubFragment extends BaseRecyclerMoreFragment<ClubMember> {
             helper.setText(R.id.tv_club_name, clubMember.nickname)
                     .setText(R.id.tv_club_number, "已骑" + clubMember.playCount + "次");
 
-            ImageView img = (ImageView) helper.getView(R.id.img_club);
+            ImageView img = helper.getView(R.id.img_club);
 
             // The default avatar shows while loading and when the image fails.
-            Glide.with((Context) ClubFragment.this.context)
+            Glide.with(ClubFragment.this.context)
                     .load(clubMember.avatar)
                     .error(R.drawable.default_avatar)
                     .placeholder(R.drawable.default_avatar)

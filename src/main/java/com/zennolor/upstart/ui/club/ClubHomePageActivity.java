@@ -70,8 +70,7 @@ public class ClubHomePageActivity extends BaseActivity {
         // unit 7. Only 0–999 fits: 1234 gives a hundreds value of 12, which fillNumber does not
         // match.
         int hundred = number / 100;
-        // Same as (number % 100) / 10.
-        int decade = (number - (number / 100) * 100) / 10;
+        int decade = (number % 100) / 10;
         int unit = number % 10;
         fillNumber(imgHundred, hundred);
         fillNumber(imgDecade, decade);

@@ -29,8 +29,7 @@ import java.util.Locale;
 public class CourseFragment extends BaseRecyclerFragment<Course> {
 
     public static CourseFragment newInstance() {
-        CourseFragment fragment = new CourseFragment();
-        return fragment;
+        return new CourseFragment();
     }
 
     @Nullable

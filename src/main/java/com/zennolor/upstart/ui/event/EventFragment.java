@@ -27,8 +27,7 @@ import java.util.List;
 public class EventFragment extends BaseRecyclerMoreFragment<Activity> {
 
     public static EventFragment newInstance() {
-        EventFragment fragment = new EventFragment();
-        return fragment;
+        return new EventFragment();
     }
 
     @Nullable

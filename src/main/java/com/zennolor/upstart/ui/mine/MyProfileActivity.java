@@ -68,7 +68,7 @@ public class MyProfileActivity extends BaseActivity implements View.OnClickListe
 
         findViewById(R.id.row_avatar).setOnClickListener(this);
 
-        ImageView imgAvatar = ((ImageView) findViewById(R.id.img_avatar));
+        ImageView imgAvatar = (ImageView) findViewById(R.id.img_avatar);
         Glide.with(this)
                 .load(userProfile.avatar)
                 .crossFade()
@@ -127,12 +127,11 @@ public class MyProfileActivity extends BaseActivity implements View.OnClickListe
      */
     private void fillFamily(LayoutInflater inflater, String name, String content) {
         View item = inflater.inflate(R.layout.row_mine, llFamilyContainer, false);
-        ((ImageView) item.findViewById(R.id.img_icon)).setVisibility(View.GONE);
+        item.findViewById(R.id.img_icon).setVisibility(View.GONE);
         ((TextView) item.findViewById(R.id.tv_name)).setText(name);
         ((TextView) item.findViewById(R.id.tv_content)).setText(content);
-        ((ImageView) item.findViewById(R.id.img_arrow)).setVisibility(View.GONE);
-        View view = item.findViewById(R.id.line);
-        view.setVisibility(View.VISIBLE);
+        item.findViewById(R.id.img_arrow).setVisibility(View.GONE);
+        item.findViewById(R.id.line).setVisibility(View.VISIBLE);
         llFamilyContainer.addView(item);
     }
 
@@ -264,8 +263,7 @@ public class MyProfileActivity extends BaseActivity implements View.OnClickListe
      * For a name of 昵称 the progress text is "正在修改昵称……".
      */
     private void doEdit(final int viewId, String name, final String content) {
-        String string = String.format(Locale.ENGLISH, "正在修改%1$s……", name);
-        setTask(new ApiAsyncTask<Void>(context, string) {
+        setTask(new ApiAsyncTask<Void>(context, String.format(Locale.ENGLISH, "正在修改%1$s……", name)) {
             @Override
             protected Void doInBackground() throws ApiException {
                 switch (viewId) {
@@ -299,7 +297,7 @@ public class MyProfileActivity extends BaseActivity implements View.OnClickListe
      */
     private void initItem(int viewId, String name, String content, View.OnClickListener onClickListener) {
         View item = findViewById(viewId);
-        ((ImageView) item.findViewById(R.id.img_icon)).setVisibility(View.GONE);
+        item.findViewById(R.id.img_icon).setVisibility(View.GONE);
         ((TextView) item.findViewById(R.id.tv_name)).setText(name);
         ((TextView) item.findViewById(R.id.tv_content)).setText(content);
         ImageView imageView = (ImageView) item.findViewById(R.id.img_arrow);

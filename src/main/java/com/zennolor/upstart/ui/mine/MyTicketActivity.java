@@ -69,8 +69,7 @@ public class MyTicketActivity extends BaseRecyclerMoreActivity<Reservation>{
 
         @Override
         protected void convert(BaseViewHolder helper, Reservation item) {
-            Boolean isUsed;
-            Boolean isActive;
+            boolean isActive;
             String name = "";
             // Names are joined with a trailing space, e.g. members A and B give "A B ". No members
             // give an empty string.
@@ -93,7 +92,7 @@ public class MyTicketActivity extends BaseRecyclerMoreActivity<Reservation>{
             // ticketCount of 2 displays as "2(<price>/人)".
             if (item.ticketFee > 0) {
                 llActive.setVisibility(View.VISIBLE);
-                helper.setText(R.id.tv_person_number, String.valueOf(item.ticketCount) + "(" + Reservation.formatPrice(item.ticketFee) + "/人)");
+                helper.setText(R.id.tv_person_number, item.ticketCount + "(" + Reservation.formatPrice(item.ticketFee) + "/人)");
                 isActive = true;
             } else {
                 llActive.setVisibility(View.GONE);
@@ -111,14 +110,10 @@ public class MyTicketActivity extends BaseRecyclerMoreActivity<Reservation>{
             // get the disabled top background.
             switch (item.reservationState) {
                 case "NotUse":
-                    isUsed = false;
-                    int color = ContextCompat.getColor(context, R.color.text_secondary);
-                    fillColor(helper, color, isUsed, isActive);
+                    fillColor(helper, ContextCompat.getColor(context, R.color.text_secondary), false, isActive);
                     break;
                 case "Used":
-                    isUsed = true;
-                    int color1 = ContextCompat.getColor(context, R.color.grey_200);
-                    fillColor(helper, color1, isUsed, isActive);
+                    fillColor(helper, ContextCompat.getColor(context, R.color.grey_200), true, isActive);
                     break;
             }
         }
@@ -128,14 +123,14 @@ public class MyTicketActivity extends BaseRecyclerMoreActivity<Reservation>{
          * fields only when the paid section is shown) and get the disabled top background; unused
          * ones, on a reused row, get the normal colors and no background back.
          */
-        private void fillColor(BaseViewHolder helper, int color, Boolean isUsed, Boolean isActiveDay) {
+        private void fillColor(BaseViewHolder helper, int color, boolean isUsed, boolean isActiveDay) {
             helper.setTextColor(R.id.tv_order_id, color)
                     .setTextColor(R.id.tv_order_person, color)
                     .setTextColor(R.id.tv_order_harness, color)
                     .setTextColor(R.id.tv_appoint_time, color)
                     .setTextColor(R.id.tv_time, color);
 
-            LinearLayout topBg = (LinearLayout) helper.getView(R.id.ll_top);
+            LinearLayout topBg = helper.getView(R.id.ll_top);
 
             if (isUsed) {
                 helper.setTextColor(R.id.tv_total_fee, color)

@@ -310,8 +310,7 @@ public class ReservationActivity extends BaseActivity implements View.OnClickLis
     private void checkCardValid() {
         UserProfile userProfile = UserProfile.read(context);
         familyMembers = userProfile.familyMembers;
-        boolean memberValid = userProfile.isMemberValid();
-        if (!memberValid) {
+        if (!userProfile.isMemberValid()) {
             new MaterialDialog.Builder(context)
                     .title("提示")
                     .content("您还没有认证，或者您的会员卡不在有效期内不能预约骑马，请先查看确认！")
