@@ -364,8 +364,8 @@ public class ReservationActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // Unchecking a rider also unchecks the harness. That nested call runs the harness
-                // listener first, while isChecked is still the old value. checkAllChecked below
-                // then recomputes from the updated flags.
+                // listener first, while familyMember.isChecked is still the old value.
+                // checkAllChecked below then recomputes from the updated flags.
                 if (!isChecked) {
                     checkBoxHarness.setChecked(false);
                 }
